@@ -130,7 +130,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
         mSwipesCard = mListener.getSelectedView();
 
         // check for direction.
-        if (Math.abs(velocityX) > Math.abs(velocityY) / SWIPE_DIVISOR) {
+        if (Math.abs(velocityX) / SWIPE_DIVISOR > Math.abs(velocityY)) {
             if (e2.getRawX() - e1.getRawX() > 0) { // user touch has moved right of initial point.
 
                 mSwipeOperation = SwipesView.Directions.RIGHT;
@@ -138,7 +138,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
             } else {
                 mSwipeOperation = SwipesView.Directions.LEFT;
             }
-        } else if (Math.abs(velocityX) / SWIPE_DIVISOR < Math.abs(velocityY)) {
+        } else if (Math.abs(velocityX) < Math.abs(velocityY) / SWIPE_DIVISOR) {
             if (e2.getRawY() - e1.getRawY() > 0) { // user touch has moved below of initial point.
                 mSwipeOperation = SwipesView.Directions.DOWN;
             } else {
@@ -288,6 +288,8 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
                         // active pointer and adjust accordingly.
                         int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
                         mActivePointerId = e.getPointerId(newPointerIndex);
+                        mInitialPointX = e.getX(newPointerIndex);
+                        mInitialPointY = e.getY(newPointerIndex);
                     }
                 break;
         }
