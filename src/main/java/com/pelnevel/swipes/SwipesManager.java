@@ -128,6 +128,8 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
         Log.d(this.getClass().getName(), "onFling(...) velocityY=" + velocityY);
 
         mSwipesCard = mListener.getSelectedView();
+        if (mSwipesCard == null)
+            return false;
 
         // check for direction.
         if (Math.abs(velocityX) / SWIPE_DIVISOR > Math.abs(velocityY)) {
@@ -163,6 +165,8 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
         mInitialPointY = e.getY(mActivePointerId);
 
         mSwipesCard = mListener.getSelectedView();
+        if (mSwipesCard == null)
+            return false;
 
         // Zero means unset; resetSwipeData zeroes these, so the next down re-reads the card
         // position.

@@ -168,6 +168,17 @@ public class SwipesViewTest {
         drag(centreX(), centreY(), 60, 0);
         assertEquals(60f, card.getTranslationX(), 3f);
         assertEquals(0f, below.getTranslationX(), 0f);
+        release(60, 0);
+
+        // A card that the app shows elsewhere once the stack is empty takes a flick without effect.
+        mView.removeAllViews();
+        FrameLayout elsewhere = new FrameLayout(mView.getContext());
+        elsewhere.addView(card);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int step = 0; step < actions.length; step++) {
+            card.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, actions[step], 10 + step * 80, 10, 0));
+        }
+        assertEquals(0f, card.getTranslationX(), 0f);
     }
 
     @Test
