@@ -185,8 +185,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
             mTouchPosition = TOUCH_ABOVE;
 
         // Lock the parent scrolling
-        if (mSwipesCard != null)
-            mSwipesCard.getParent().requestDisallowInterceptTouchEvent(true);
+        mSwipesCard.getParent().requestDisallowInterceptTouchEvent(true);
         return true;
     }
 
