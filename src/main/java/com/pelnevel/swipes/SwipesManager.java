@@ -63,25 +63,25 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
      * card x 650 and width 200, the centre is 750, giving 0.75 and then 0.5.
      */
     float getSwipeOffset() {
-        float horizontalValue;
+        float position;
         if (mSwipesCard == null) {
             mSwipesCard = mListener.getSelectedView();
         }
         // UP and DOWN are measured along Y; every other value, including null, is measured along
         // X.
-        boolean retrieveHorizontal = (mSwipeOperation == SwipesView.Directions.UP) || (mSwipeOperation == SwipesView.Directions.DOWN);
+        boolean retrieveVertical = (mSwipeOperation == SwipesView.Directions.UP) || (mSwipeOperation == SwipesView.Directions.DOWN);
 
-        if (retrieveHorizontal) {
-            horizontalValue = (mSwipesCard.getY() + mSwipesCard.getHeight() / 2 - mSwipesView.getTop()) / (mSwipesView.getBottom() - mSwipesView.getTop());
+        if (retrieveVertical) {
+            position = (mSwipesCard.getY() + mSwipesCard.getHeight() / 2 - mSwipesView.getTop()) / (mSwipesView.getBottom() - mSwipesView.getTop());
         } else {
-            horizontalValue = (mSwipesCard.getX() + mSwipesCard.getWidth() / 2 - mSwipesView.getLeft()) / (mSwipesView.getRight() - mSwipesView.getLeft());
+            position = (mSwipesCard.getX() + mSwipesCard.getWidth() / 2 - mSwipesView.getLeft()) / (mSwipesView.getRight() - mSwipesView.getLeft());
         }
         // Clamped so a card dragged past the view edge still yields at most ±1.
-        if (horizontalValue < 0.0f)
-            horizontalValue = 0.0f;
-        if (horizontalValue > 1.0f)
-            horizontalValue = 1.0f;
-        return horizontalValue * 2.0f - 1.0f;
+        if (position < 0.0f)
+            position = 0.0f;
+        if (position > 1.0f)
+            position = 1.0f;
+        return position * 2.0f - 1.0f;
     }
 
     /**
