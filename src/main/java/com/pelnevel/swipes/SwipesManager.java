@@ -284,12 +284,12 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                     // Extract the index of the pointer that left the touch sensor
-                    final int pointerIndex2 = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                    final int pointerId = e.getPointerId(pointerIndex2);
+                    final int upPointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                    final int pointerId = e.getPointerId(upPointerIndex);
                     if (pointerId == mActivePointerId) {
                         // This was our active pointer going up. Choose a new
                         // active pointer and adjust accordingly.
-                        int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+                        int newPointerIndex = upPointerIndex == 0 ? 1 : 0;
                         mActivePointerId = e.getPointerId(newPointerIndex);
                         mInitialPointX = e.getX(newPointerIndex);
                         mInitialPointY = e.getY(newPointerIndex);
