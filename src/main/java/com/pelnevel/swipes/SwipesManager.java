@@ -222,16 +222,16 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
                 // A direction counts only when one axis is more than three times the other; for
                 // example dx=40, dy=10 gives RIGHT, while a diagonal move leaves mSwipeOperation
                 // as it was.
-                boolean signifigantDeltaX = Math.abs(dx) > (Math.abs(dy) * 3);
-                boolean signifigantDeltaY = (Math.abs(dx) * 3) < Math.abs(dy);
+                boolean significantDeltaX = Math.abs(dx) > (Math.abs(dy) * 3);
+                boolean significantDeltaY = (Math.abs(dx) * 3) < Math.abs(dy);
 
-                if (signifigantDeltaX) {
+                if (significantDeltaX) {
                     if (e.getX(pointerIndex) - mInitialPointX > 0) {
                         swipeOperation = SwipesView.Directions.RIGHT;
                     } else {
                         swipeOperation = SwipesView.Directions.LEFT;
                     }
-                } else if (signifigantDeltaY) {
+                } else if (significantDeltaY) {
                     if (e.getY(pointerIndex) - mInitialPointY > 0) {
                         swipeOperation = SwipesView.Directions.DOWN;
                     } else {
@@ -246,7 +246,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
                 mSwipesCard.setX(mSwipesCardX);
                 mSwipesCard.setY(mSwipesCardY);
 
-                boolean isReady = signifigantDeltaX || signifigantDeltaY;
+                boolean isReady = significantDeltaX || significantDeltaY;
 
                 if (swipeOperation != null && swipeOperation != mSwipeOperation && isReady) {
                     mSwipeOperation = swipeOperation;
@@ -266,7 +266,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
 
             case MotionEvent.ACTION_CANCEL:
                 resetSwipeData();
-                v.animate().setListener(mAnimationlistener).rotation(0).translationX(0).translationY(0);
+                v.animate().setListener(mAnimationListener).rotation(0).translationX(0).translationY(0);
                 v.getParent().requestDisallowInterceptTouchEvent(false);
                 break;
 
@@ -277,7 +277,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
                 if (!checkForSwipe() && mSwipeInMotion) {
                     // return to default viewing position as they are not yet
                     // ready to dismiss the card...
-                    v.animate().setListener(mAnimationlistener).rotation(0).translationX(0).translationY(0);
+                    v.animate().setListener(mAnimationListener).rotation(0).translationX(0).translationY(0);
                 }
                 resetSwipeData();
                 v.getParent().requestDisallowInterceptTouchEvent(false);
@@ -374,7 +374,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
         mInitialPointY = 0;
     }
 
-    private Animator.AnimatorListener mAnimationlistener = new Animator.AnimatorListener() {
+    private Animator.AnimatorListener mAnimationListener = new Animator.AnimatorListener() {
         @Override
         public void onAnimationStart(Animator animator) {
         }
