@@ -329,7 +329,7 @@ class SwipesManager extends GestureDetector.SimpleOnGestureListener implements V
     private boolean swipedBeyondBottomEdge() {
         if (mSwipeOperation == SwipesView.Directions.DOWN && mSwipesView.getX() - EXTRA_SPACE < mSwipesCard.getX()
                 && mSwipesView.getX() + mSwipesView.getWidth() + EXTRA_SPACE > mSwipesCard.getX() + mSwipesCard.getWidth()
-                && mSwipesCard.getY() + (mSwipesCard.getHeight() / 1f) > 3 * mSwipesView.getHeight() / 4f) {
+                && mSwipesCard.getY() + mSwipesCard.getHeight() > 3 * mSwipesView.getHeight() / 4f) {
             return true;
         }
         return false;
